@@ -207,7 +207,7 @@ class Reflektor(
                     val frame = buf.copyOfRange(off, off + rl)
                     val pcm = if (codec == 1) Codecs.c2Decode(c2Dec, frame)
                               else Codecs.opusDecode(opusDec, frame)
-                    if (pcm.isNotEmpty()) synchronized(trackLock) { track?.write(pcm, 0, pcm.size) }
+                    if (pcm != null && pcm.isNotEmpty()) synchronized(trackLock) { track?.write(pcm, 0, pcm.size) }
                     off += rl
                 }
                 onStatus("RX  $ruf  ·  ${codecName(codec)}")
