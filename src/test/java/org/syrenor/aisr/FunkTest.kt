@@ -42,7 +42,7 @@ class FunkTest {
 
     private fun text(b: ByteBuffer, von: Int, bis: Int) = String(b.array(), von, bis - von).trimEnd('\u0000')
 
-    /** Samples that the app writes to its audio track within ms, and the last track written. */
+    /** What the app writes to its audio tracks, each write within ms of the one before. */
     private fun gehoert(ms: Long = 1000) = generateSequence { Hoerer.geschrieben.poll(ms, java.util.concurrent.TimeUnit.MILLISECONDS) }
 
     @Test fun connectSendsTheBeaconAndShowsReady() {
