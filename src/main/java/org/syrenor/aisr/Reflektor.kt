@@ -55,6 +55,7 @@ class Reflektor(
     private var sock: DatagramSocket? = null
     private var track: AudioTrack? = null
     private var sendeFaden: Thread? = null
+    private var empfangFaden: Thread? = null
     @Volatile private var endeStrom = 0L
     @Volatile private var endeFolge = 0
     // Piep-Antrieb: Zeitpunkt des letzten Pakets + wartender Piep (sauber/abriss)
@@ -81,7 +82,7 @@ class Reflektor(
             }
         }
         thread(name = "leben") { lebenSchleife() }
-        thread(name = "empfang") { empfangSchleife() }
+        empfangFaden = thread(name = "empfang") { empfangSchleife() }
         thread(name = "piep") { piepSchleife() }
         onStatus("ready  ·  channel $kanal  ·  ${codecName(sendeCodec)}")
     }
@@ -96,6 +97,8 @@ class Reflektor(
             try { track?.stop(); track?.release() } catch (e: Exception) {}
             track = null
         }
+        // The codecs are freed only once the receive and transmit threads have stopped using them.
+        try { empfangFaden?.join(); sendeFaden?.join() } catch (e: Exception) {}
         if (Codecs.verfuegbar) {
             if (opusEnc != 0L) Codecs.opusFreeEnc(opusEnc)
             if (opusDec != 0L) Codecs.opusFreeDec(opusDec)

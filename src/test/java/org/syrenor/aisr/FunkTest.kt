@@ -78,7 +78,10 @@ class FunkTest {
     }
 
     @Test fun disconnectStopsTheEngineAndTheServiceBoundOrNot() {
-        verbinde()
+        verbinde(codec = 2)
+        // while transmitting: the encoder is freed only after the transmit thread is done with it
+        g.ptt(true)
+        assertTrue(g.warte { g.status == "TX  DL1ABC" })
         g.tippe(R.id.disconnect)
         assertEquals("disconnected", g.status)
         assertTrue(g.main.findViewById<Button>(R.id.connect).isEnabled)
