@@ -24,7 +24,7 @@ object Piep {
     private fun ton(hz: Double, ms: Int, amp: Double): ShortArray {
         // 120 ms gives 960 samples. At least one sample is produced, even for 0 ms.
         val n = max(1, ms * SR / 1000)
-        val fenster = max(1, 64) // kurze Ein-/Ausblende gegen Knacken
+        val fenster = 64 // kurze Ein-/Ausblende gegen Knacken
         val out = ShortArray(n)
         for (i in 0 until n) {
             val s = kotlin.math.sin(2.0 * Math.PI * hz * i / SR)
@@ -46,13 +46,13 @@ object Piep {
         // Peak is at most half of full scale; laut 40 gives 0.2.
         val amp = laut.coerceIn(0, 100) / 100.0 * 0.5
         if (amp <= 0) return ShortArray(0)
-        val basis = if (hz > 0) hz.toDouble() else 1000.0
+        val basis = if (hz > 0) hz.toDouble() else HZ.toDouble()
         return if (art == "abriss") {
             // The break-off tone sits an octave below the base, so 1000 Hz becomes 500 Hz.
-            val lang = basis / 2.0
-            val a = ton(lang, 90, amp)
+            val tief = basis / 2.0
+            val a = ton(tief, 90, amp)
             val stille = ShortArray(400)  // 50 ms Pause dazwischen
-            a + stille + ton(lang, 90, amp)
+            a + stille + ton(tief, 90, amp)
         } else {
             ton(basis, 120, amp)
         }
