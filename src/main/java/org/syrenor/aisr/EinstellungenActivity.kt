@@ -23,9 +23,9 @@ class EinstellungenActivity : AppCompatActivity() {
 
     // 0 = PCM, 1 = Codec2, 2 = Opus
     private var codec = 2
-    private var piepAn = true
-    private var piepLaut = 40
-    private var piepHz = 1000
+    private var piepAn = Piep.AN
+    private var piepLaut = Piep.LAUT
+    private var piepHz = Piep.HZ
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,9 +56,9 @@ class EinstellungenActivity : AppCompatActivity() {
             prefs.edit().putInt("codec", codec).apply()
         }
 
-        piepAn = prefs.getBoolean("roger_piep", true)
-        piepLaut = prefs.getInt("roger_laut", 40)
-        piepHz = prefs.getInt("roger_hz", 1000)
+        piepAn = prefs.getBoolean("roger_piep", Piep.AN)
+        piepLaut = prefs.getInt("roger_laut", Piep.LAUT)
+        piepHz = prefs.getInt("roger_hz", Piep.HZ)
         // These are applied before the listeners are attached, so restoring them triggers no save.
         cbPiep.isChecked = piepAn; sbPiep.progress = piepLaut
         piepHzBtn.text = "Tone: $piepHz Hz"

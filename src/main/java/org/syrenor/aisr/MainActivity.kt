@@ -101,8 +101,8 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // ROGER-Piep live an neue Einstellungen anpassen
-        svc?.setPiep(prefs.getBoolean("roger_piep", true), prefs.getInt("roger_laut", 40),
-            prefs.getInt("roger_hz", 1000))
+        svc?.setPiep(prefs.getBoolean("roger_piep", Piep.AN), prefs.getInt("roger_laut", Piep.LAUT),
+            prefs.getInt("roger_hz", Piep.HZ))
     }
 
     // PTT-Taste am Headset (Keycode 276)
@@ -192,9 +192,9 @@ class MainActivity : AppCompatActivity() {
             .putExtra("kanal", kanal).putExtra("version", VERSION)
             .putExtra("codec", prefs.getInt("codec", 2).let { if (it == 1) 2 else it })
             .putExtra("speaker", lautsprecher)
-            .putExtra("piep", prefs.getBoolean("roger_piep", true))
-            .putExtra("piepLaut", prefs.getInt("roger_laut", 40))
-            .putExtra("piepHz", prefs.getInt("roger_hz", 1000))
+            .putExtra("piep", prefs.getBoolean("roger_piep", Piep.AN))
+            .putExtra("piepLaut", prefs.getInt("roger_laut", Piep.LAUT))
+            .putExtra("piepHz", prefs.getInt("roger_hz", Piep.HZ))
         // The intent above sends a stored codec of 1 as 2 and defaults to 2.
         // startForegroundService is used so the service may keep running after the activity goes
         // to the background.

@@ -32,9 +32,9 @@ class Reflektor(
     private val kanal: Int,
     private val version: String,
     sendeCodecWunsch: Int,
-    piepAnStart: Boolean = true,
-    piepLautStart: Int = 40,
-    piepHzStart: Int = 1000,
+    piepAnStart: Boolean = Piep.AN,
+    piepLautStart: Int = Piep.LAUT,
+    piepHzStart: Int = Piep.HZ,
     private val onStatus: (String) -> Unit,
 ) {
     // Piep-Einstellungen live umschaltbar
