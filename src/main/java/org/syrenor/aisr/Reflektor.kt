@@ -115,7 +115,7 @@ class Reflektor(
      * Default frame length when the header's frame-length byte is 0. PCM gets 320 bytes, which is
      * 160 samples.
      */
-    private fun tabelle(c: Int) = when (c) { 0 -> 320; 1 -> 8; 2 -> 60; else -> 0 }
+    private fun standardRahmenLaenge(c: Int) = when (c) { 0 -> 320; 1 -> 8; 2 -> 60; else -> 0 }
 
     private fun baueTrack() {
         val usage = if (lautsprecher) AudioAttributes.USAGE_MEDIA
@@ -189,7 +189,7 @@ class Reflektor(
                 // An end flag yields a clean beep only if a stream was running or the packet
                 // carries audio. A bare end marker after silence stays quiet.
                 val lief = empfangAktiv || len > 0
-                if (flags and 2 != 0) { if (lief) endeArt = "sauber"; empfangAktiv = false }
+                if (flags and FLAG_ENDE != 0) { if (lief) endeArt = "sauber"; empfangAktiv = false }
                 else if (len > 0) empfangAktiv = true
                 if (len <= 0) continue
                 if (codec == 0) {
@@ -202,7 +202,7 @@ class Reflektor(
                     continue
                 }
                 // A frame length of 0 in the header falls back to the codec's table value.
-                var rl = buf[11].toInt() and 0xff; if (rl <= 0) rl = tabelle(codec)
+                var rl = buf[11].toInt() and 0xff; if (rl <= 0) rl = standardRahmenLaenge(codec)
                 if (rl <= 0) continue
                 var off = KOPF
                 // A trailing partial frame is ignored.
@@ -263,7 +263,7 @@ class Reflektor(
             try { sendeFaden?.join(400) } catch (e: Exception) {}
             // The end packet carries flag 2, count 3, an empty payload, the stream id of this
             // transmission, and the sequence number after the last sent packet.
-            senden(kopf(1, sendeCodec, 2, 3, rahmenLaenge(sendeCodec), endeStrom, endeFolge, ByteArray(0)))
+            senden(kopf(1, sendeCodec, FLAG_ENDE, PRO_PAKET, rahmenLaenge(sendeCodec), endeStrom, endeFolge, ByteArray(0)))
             onStatus("ready  ·  channel $kanal  ·  ${codecName(sendeCodec)}")
         }
     }
@@ -318,7 +318,7 @@ class Reflektor(
                     nutz = out.toByteArray()
                 }
                 // Only the first packet of a transmission carries flag 1.
-                val flags = if (folge == 0) 1 else 0
+                val flags = if (folge == 0) FLAG_ANFANG else 0
                 senden(kopf(1, sendeCodec, flags, PRO_PAKET, rl, endeStrom, folge, nutz))
                 folge++
             }
