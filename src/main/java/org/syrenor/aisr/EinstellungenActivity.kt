@@ -74,7 +74,7 @@ class EinstellungenActivity : AppCompatActivity() {
             val i = Piep.HZ_STUFEN.indexOf(piepHz)
             // A stored tone not in HZ_STUFEN (index -1) restarts at the first level. Otherwise it
             // advances and wraps, e.g. last index size-1 gives (size) % size = 0.
-            piepHz = Piep.HZ_STUFEN[((if (i < 0) 0 else i + 1)) % Piep.HZ_STUFEN.size]
+            piepHz = Piep.HZ_STUFEN[(if (i < 0) 0 else i + 1) % Piep.HZ_STUFEN.size]
             piepHzBtn.text = "Tone: $piepHz Hz"; piepMerken()
         }
         findViewById<TextView>(R.id.info).text = "AI-SDR Android v1.4.1" +
