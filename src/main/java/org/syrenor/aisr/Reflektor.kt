@@ -201,7 +201,7 @@ class Reflektor(
                     onStatus("RX  $ruf  ·  codec $codec not available")
                     continue
                 }
-                // A frame length of 0 in the header falls back to the codec's table value.
+                // A frame length of 0 in the header falls back to the codec's standardRahmenLaenge.
                 var rl = buf[11].toInt() and 0xff; if (rl <= 0) rl = standardRahmenLaenge(codec)
                 if (rl <= 0) continue
                 var off = KOPF
